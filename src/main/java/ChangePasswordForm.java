@@ -65,7 +65,7 @@ public class ChangePasswordForm extends Form implements CommandListener
 			// Открываем хранилище, или создаём новое
 			try 
 			{
-				this.rs = RecordStore.openRecordStore("Настройки приложения", true);
+				this.rs = RecordStore.openRecordStore("Настройки программы", true);
 			}
 			catch(RecordStoreException e) {}
 			
