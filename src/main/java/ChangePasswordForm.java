@@ -25,7 +25,7 @@ public class ChangePasswordForm extends Form implements CommandListener
 	
 	// Переменные для работы с хранилищем
 	private RecordStore rs;
-	String storedPassword;
+	String storedPassword = "";
 	
 	// Конструктор класса
 	public ChangePasswordForm()
@@ -121,13 +121,19 @@ public class ChangePasswordForm extends Form implements CommandListener
 				try
 				{
 					rs.setRecord(1, baos1.toByteArray(), 0, baos1.toByteArray().length);
+					
+					Alert alert = new Alert("Готово!");
+					alert.setString("Пароль набран успешно!");
+					alert.setTimeout(Alert.FOREVER);
+					display.setCurrent(alert);
 				}
-				catch(RecordStoreException ex) {}
-				
-				Alert alert = new Alert("Готово!");
-				alert.setString("Пароль набран успешно!");
-				alert.setTimeout(Alert.FOREVER);
-				display.setCurrent(alert);
+				catch(RecordStoreException ex) // Записать не удалось - остался старый пароль
+				{
+					Alert alert = new Alert("Ошибка!");
+					alert.setString("Пароль не сохранён!");
+					alert.setTimeout(Alert.FOREVER);
+					display.setCurrent(alert);
+				}
 			}
 			
 			// Закрываем хранилище записей

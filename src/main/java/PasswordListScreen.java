@@ -236,9 +236,14 @@ public class PasswordListScreen extends TimerTask implements CommandListener
    
    try
    {
-    outputData.writeUTF(currentFolderId+"|"+nameField.getString()+"|"+valueField.getString());
+    // Папка записи берётся из неё самой: в результатах поиска открыта может быть другая папка
+    inputBytes = new ByteArrayInputStream(recordStore.getRecord(recordIds[recordList.getSelectedIndex()]));
+    inputData = new DataInputStream(inputBytes);
+    String foundName=inputData.readUTF();
+    outputData.writeUTF(foundName.substring(0, foundName.indexOf("|"))+"|"+nameField.getString()+"|"+valueField.getString());
    }
    catch(IOException ioe){ioe.printStackTrace();}   
+   catch(RecordStoreException rse){}
  
    try
    {
@@ -493,7 +498,10 @@ public class PasswordListScreen extends TimerTask implements CommandListener
  
     try
     {
-     folderStore.addRecord(outputBytes.toByteArray(), 0, outputBytes.toByteArray().length);
+     if(optionChoice.isSelected(0)) // Перенос: папка остаётся той же записью, и её содержимое переходит вместе с ней
+      folderStore.setRecord(recordIds[recordList.getSelectedIndex()], outputBytes.toByteArray(), 0, outputBytes.toByteArray().length);
+     else
+      folderStore.addRecord(outputBytes.toByteArray(), 0, outputBytes.toByteArray().length);
     }
     catch(RecordStoreException rse){}
    
@@ -533,7 +541,8 @@ public class PasswordListScreen extends TimerTask implements CommandListener
     catch(RecordStoreException rse){}    
    } 
    
-   if(optionChoice.isSelected(0))
+   // Удаляем после копирования только запись: перенесённая папка уже на новом месте
+   if(optionChoice.isSelected(0) && recordList.getSelectedIndex()>=(currentFolderId!=0 && searchText.compareTo("")==0 ? (folderCount+1) : folderCount))
    {
     pendingAction="удалить";
     applyPendingAction();
@@ -557,6 +566,14 @@ public class PasswordListScreen extends TimerTask implements CommandListener
    Display.getDisplay(PasswordsGuardian.getInstance()).setCurrent(currentForm);  
   }
   else
+  if (c == saveTimeoutCommand && nameField.getString().length()==0)
+  {
+   Alert alert = new Alert("Ошибка!");
+   alert.setString("Введите время!");
+   alert.setTimeout(Alert.FOREVER);
+   Display.getDisplay(PasswordsGuardian.getInstance()).setCurrent(alert);
+  }
+  else
   if (c == saveTimeoutCommand)
   {
    try
@@ -574,11 +591,18 @@ public class PasswordListScreen extends TimerTask implements CommandListener
    }
    catch(IOException ioe){ioe.printStackTrace();}   
  
+   Alert alert = new Alert("Готово!");
+   alert.setString("Время авто выключения сохранено!");
+   
    try
    {
     settingsStore.setRecord(2, outputBytes.toByteArray(), 0, outputBytes.toByteArray().length);
    }
-   catch(RecordStoreException rse){}
+   catch(RecordStoreException rse)
+   {
+    alert = new Alert("Ошибка!");
+    alert.setString("Время авто выключения не сохранено!");
+   }
    
    
    try
@@ -589,8 +613,6 @@ public class PasswordListScreen extends TimerTask implements CommandListener
    
    timeoutMillis=(Integer.parseInt(nameField.getString())*1000);
    
-   Alert alert = new Alert("Готово!");
-   alert.setString("Время авто выключения сохранено!");
    alert.setTimeout(Alert.FOREVER);
    Display.getDisplay(PasswordsGuardian.getInstance()).setCurrent(alert, recordList);   
   }

@@ -24,6 +24,7 @@ public class PasswordsGuardian extends MIDlet implements CommandListener
 	private Command exitCommand;
 	private Command okCommand;
 	private RecordStore rs;
+	private Timer timer;
 	
 	private Form authForm;
 	private TextField passwordField;
@@ -167,6 +168,11 @@ public class PasswordsGuardian extends MIDlet implements CommandListener
 
 	public void destroyApp (boolean unconditional)
 	{
+		// Останавливаем таймер главного экрана
+		if(timer != null)
+		{
+			timer.cancel();
+		}
 		instance = null;
 	}
 	
@@ -179,7 +185,12 @@ public class PasswordsGuardian extends MIDlet implements CommandListener
 		
 		PasswordListScreen list = new PasswordListScreen();
 		
-		Timer timer = new Timer();
+		// После паузы startApp создаёт новый главный экран - таймер прежнего останавливаем
+		if(timer != null)
+		{
+			timer.cancel();
+		}
+		timer = new Timer();
     	timer.schedule(list, 0, 1000);
 	}
 	

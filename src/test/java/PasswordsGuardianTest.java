@@ -294,6 +294,24 @@ public class PasswordsGuardianTest
 		list("/", "e", "e");
 		press("Копировать");
 		alert("Нельзя копировать!");
+
+		// Папка переносится вместе с содержимым
+		select(0);
+		newFolder("G");
+		list("F", "G").setSelectedIndex(0, true);
+		press("Копировать");
+		f = form("Копировать");
+		ChoiceGroup to = (ChoiceGroup) f.get(0);
+		for(int i = 0; i < to.size(); i++)
+			if(to.getString(i).equals("G"))
+				to.setSelectedIndex(i, true);
+		((ChoiceGroup) f.get(1)).setSelectedIndex(0, true);
+		press("Копировать");
+		list("G");
+		select(0);
+		list("/", "F");
+		select(1);
+		list("/", "e", "e");
 	}
 
 	@Test
@@ -309,6 +327,11 @@ public class PasswordsGuardianTest
 		press("Поиск");
 		list("Mail", "gmail");
 		assertEquals("MAIL", record(SETTINGS, 3).readUTF());
+		// Открыта папка F, а "Mail" лежит в корне и там остаётся
+		press("Изменить");
+		form("Изменить запись", "Mail", "9");
+		press("Сохранить");
+		assertEquals("0|Mail|9", record(ENTRIES, 1).readUTF());
 
 		restart();
 		list("Mail", "gmail");
@@ -338,10 +361,22 @@ public class PasswordsGuardianTest
 	public void autoLogoutEndsTheMidletAfterTheSavedSeconds() throws Exception
 	{
 		press("Авто выход");
+		form("Авто выход", "");
+		press("Сохранить");
+		alert("Введите время!");
 		form("Авто выход", "1");
 		press("Сохранить");
 		assertEquals(1, record(SETTINGS, 2).readInt());
 		alert("Время авто выключения сохранено!");
+		// После паузы время идёт от последней команды на новом главном экране
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		for(int i = 0; i < 12; i++)
+		{
+			press("Новый вход");
+			press("Назад");
+			Thread.sleep(250);
+		}
 		on("Launcher");
 	}
 
@@ -357,6 +392,16 @@ public class PasswordsGuardianTest
 		assertEquals(0, count(ENTRIES));
 		assertEquals(0, count(FOLDERS));
 		assertEquals(-1, count(SETTINGS));
+
+		press("Установите пароль");
+		form("Новый Пароль", "", "a", "a");
+		press("Сохранить");
+		alert("Пароль не сохранён!");
+		press("Назад");
+		press("Авто выход");
+		form("Авто выход", "5");
+		press("Сохранить");
+		alert("Время авто выключения не сохранено!");
 	}
 
 	@Test
