@@ -202,7 +202,7 @@ public class PasswordsGuardian extends MIDlet implements CommandListener
   	}
 	
 	// Обработка событий
-	public void commandAction(Command command, javax.microedition.lcdui.Displayable s)
+	public void commandAction(Command command, Displayable s)
 	{
 		// Выбрана команда закрыть приложение
 		if (command == exitCommand)
