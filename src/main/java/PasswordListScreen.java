@@ -425,9 +425,7 @@ public class PasswordListScreen extends TimerTask implements CommandListener
     try
     {
      RecordEnumeration re;
-     RecordComparator rc=null;
-     RecordFilter rf=null;
-     re=folderStore.enumerateRecords(rf, rc, false);
+     re=folderStore.enumerateRecords(null, null, false);
      folderIds= new int[re.numRecords() + 1];     
      byte[] record=null;
      String foundName=null;
@@ -699,10 +697,9 @@ public class PasswordListScreen extends TimerTask implements CommandListener
     try
     {
      RecordEnumeration re1, re2;
-     RecordComparator rc=null;
      RecordFilter rf1=new RecordPrefixFilter(targetId), rf2=new RecordPrefixFilter(targetId);
-     re1=folderStore.enumerateRecords(rf1, rc, false);
-     re2=recordStore.enumerateRecords(rf2, rc, false);
+     re1=folderStore.enumerateRecords(rf1, null, false);
+     re2=recordStore.enumerateRecords(rf2, null, false);
      
      while (re1.hasNextElement())
      {
