@@ -429,7 +429,7 @@ public class PasswordListScreen extends TimerTask implements CommandListener
      folderIds= new int[re.numRecords() + 1];     
      byte[] record=null;
      String foundName=null;
-     int tempId;
+     int folderId;
     
      folderIds[0]=0;
      folderChoice.append("/", null);
@@ -437,9 +437,9 @@ public class PasswordListScreen extends TimerTask implements CommandListener
     
      while (re.hasNextElement())
      {
-      tempId=re.nextRecordId();
-      folderIds[rowIndex]=tempId;
-      record=folderStore.getRecord(tempId);
+      folderId=re.nextRecordId();
+      folderIds[rowIndex]=folderId;
+      record=folderStore.getRecord(folderId);
       inputBytes = new ByteArrayInputStream(record);
       inputData = new DataInputStream(inputBytes);
 
