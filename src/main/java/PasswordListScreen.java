@@ -39,7 +39,7 @@ public class PasswordListScreen extends TimerTask implements CommandListener
  int recordIds[], folderIds[];
  long lastActivityTime;
  
- String recordNotes[], pendingAction="", searchText="";
+ String recordValues[], pendingAction="", searchText="";
  
  public void run()
   {
@@ -150,7 +150,7 @@ public class PasswordListScreen extends TimerTask implements CommandListener
    else
    {
     currentForm=new Form("Пароль");
-    currentForm.append(recordList.getString(recordList.getSelectedIndex())+"\n"+recordNotes[recordList.getSelectedIndex()]);
+    currentForm.append(recordList.getString(recordList.getSelectedIndex())+"\n"+recordValues[recordList.getSelectedIndex()]);
     currentForm.addCommand(backCommand);
     currentForm.setCommandListener(this);
     Display.getDisplay(PasswordsGuardian.getInstance()).setCurrent(currentForm);
@@ -522,7 +522,7 @@ public class PasswordListScreen extends TimerTask implements CommandListener
   
     try
     {
-     outputData.writeUTF(folderIds[folderChoice.getSelectedIndex()]+"|"+recordList.getString(recordList.getSelectedIndex())+"|"+recordNotes[recordList.getSelectedIndex()]);
+     outputData.writeUTF(folderIds[folderChoice.getSelectedIndex()]+"|"+recordList.getString(recordList.getSelectedIndex())+"|"+recordValues[recordList.getSelectedIndex()]);
     }
     catch(IOException ioe){ioe.printStackTrace();}   
  
@@ -837,16 +837,16 @@ public class PasswordListScreen extends TimerTask implements CommandListener
     if(currentFolderId!=0)
     {
      recordIds=new int[totalCount+1];
-     recordNotes=new String[totalCount+1];
+     recordValues=new String[totalCount+1];
      recordList.append("/", folderIcon);
      recordIds[0]=0;
-     recordNotes[0]="";
+     recordValues[0]="";
      rowIndex++;
     }
     else
     {
      recordIds=new int[totalCount];
-     recordNotes=new String[totalCount];
+     recordValues=new String[totalCount];
     }    
   
     if(folderCount>0)
@@ -869,7 +869,7 @@ public class PasswordListScreen extends TimerTask implements CommandListener
 
       separatorIndex=foundName.indexOf("|");
       recordList.append(foundName.substring(separatorIndex+1), folderIcon);
-      recordNotes[rowIndex]="";
+      recordValues[rowIndex]="";
       rowIndex++;
      }
     }
@@ -896,7 +896,7 @@ public class PasswordListScreen extends TimerTask implements CommandListener
       secondSeparatorIndex=foundName.indexOf("|", separatorIndex+1);
 
       recordList.append(foundName.substring(separatorIndex+1,secondSeparatorIndex), null);
-      recordNotes[rowIndex]=foundName.substring(secondSeparatorIndex+1);
+      recordValues[rowIndex]=foundName.substring(secondSeparatorIndex+1);
       rowIndex++;
      }
     } 
@@ -932,7 +932,7 @@ public class PasswordListScreen extends TimerTask implements CommandListener
     re=recordStore.enumerateRecords(rf, rc, false);
     folderCount=0;
     recordCount=re.numRecords();
-    recordNotes=new String[recordCount];
+    recordValues=new String[recordCount];
     recordIds=new int[recordCount];
    
     if(recordCount>0)
@@ -956,7 +956,7 @@ public class PasswordListScreen extends TimerTask implements CommandListener
       separatorIndex=foundName.indexOf("|");
       secondSeparatorIndex=foundName.indexOf("|", separatorIndex+1);
       recordList.append(foundName.substring(separatorIndex+1,secondSeparatorIndex), null);
-      recordNotes[rowIndex]=foundName.substring(secondSeparatorIndex+1);
+      recordValues[rowIndex]=foundName.substring(secondSeparatorIndex+1);
       rowIndex++;
      }
     } 
@@ -989,7 +989,7 @@ public class PasswordListScreen extends TimerTask implements CommandListener
   {
    currentForm=new Form("Изменить запись");
    nameField=new TextField("Имя:", recordList.getString(recordList.getSelectedIndex()), 255, TextField.ANY);
-   valueField=new TextField("Значение:", recordNotes[recordList.getSelectedIndex()], 255, TextField.ANY);
+   valueField=new TextField("Значение:", recordValues[recordList.getSelectedIndex()], 255, TextField.ANY);
   }    
   currentForm.append(nameField);
   currentForm.append(valueField);
